@@ -15,7 +15,7 @@ import org.activiti.engine.identity.User;
 import org.springframework.context.support.ClassPathXmlApplicationContext;
 import org.springframework.jdbc.core.JdbcTemplate;
 
-/** One Spring context, users u1..u4 and group mgr (u4, u3) for all tests. */
+/** One Spring context, users u1..u4 and group mgr (u4, u2) for all tests. */
 public abstract class BpmTestBase {
 
 	protected static final ClassPathXmlApplicationContext context;
@@ -27,7 +27,7 @@ public abstract class BpmTestBase {
 
 	static {
 		System.setProperty("calnotor.jdbc.url",
-				"jdbc:h2:mem:bpm;DB_CLOSE_DELAY=-1;MODE=Oracle;DEFAULT_NULL_ORDERING=HIGH;INIT=CREATE SCHEMA IF NOT EXISTS DBUSRSYS\\;SET SCHEMA DBUSRSYS");
+				"jdbc:h2:mem:bpm;DB_CLOSE_DELAY=-1;MODE=Oracle;INIT=CREATE SCHEMA IF NOT EXISTS DBUSRSYS\\;SET SCHEMA DBUSRSYS");
 		context = new ClassPathXmlApplicationContext("applicationContext.xml");
 		srv = context.getBean("mall.activiti.service", ActivitiSrvIntf.class);
 		jdbc = new JdbcTemplate(context.getBean(DataSource.class));
@@ -43,7 +43,7 @@ public abstract class BpmTestBase {
 		group.setName("Managers");
 		ids.saveGroup(group);
 		ids.createMembership("u4", "mgr");
-		ids.createMembership("u3", "mgr");
+		ids.createMembership("u2", "mgr");
 	}
 
 	protected static String newBill() {

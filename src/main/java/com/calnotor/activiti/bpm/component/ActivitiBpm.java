@@ -658,12 +658,12 @@ public class ActivitiBpm extends BasicComponent {
 				proc_status_ = "M";
 				proc_inst_id_ = procinstlist.get(i).get("proc_inst_id_").toString();
 				proc_def_id_ = procinstlist.get(i).get("proc_def_id_").toString();
-				// Instance status: "M" running, "N" deleted, "Y" ended. end_time_ is checked after
-				// delete_reason_, so a row with both set ends as "Y".
+				// Instance status: "M" running, "N" deleted, "Y" ended. A deleted instance has an
+				// end_time_ too, so it stays "N".
 				if (!StringUtils.isEmpty(procinstlist.get(i).get("delete_reason_"))) {
 					proc_status_ = "N";// 撤回
 				}
-				if (!StringUtils.isEmpty(procinstlist.get(i).get("end_time_"))) {
+				else if (!StringUtils.isEmpty(procinstlist.get(i).get("end_time_"))) {
 					proc_status_ = "Y";// 同意
 				}
 
