@@ -12,6 +12,7 @@ import java.util.Date;
 import java.util.List;
 import java.util.Map;
 
+import org.activiti.bpmn.converter.BpmnXMLConverter;
 import org.activiti.bpmn.model.BpmnModel;
 import org.activiti.bpmn.model.FlowElement;
 import org.activiti.bpmn.model.FlowNode;
@@ -35,6 +36,7 @@ import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
 import org.activiti.engine.impl.persistence.entity.ExecutionEntityManager;
 import org.activiti.engine.impl.persistence.entity.TaskEntity;
 import org.activiti.engine.impl.persistence.entity.TaskEntityImpl;
+import org.activiti.engine.impl.util.io.BytesStreamSource;
 import org.activiti.engine.repository.Deployment;
 import org.activiti.engine.repository.DeploymentBuilder;
 import org.activiti.engine.runtime.Execution;
@@ -326,6 +328,9 @@ public class AddTaskService<T> implements Command<Deployment>,Serializable {
 		// Renames the process id so the deployment gets a new key. For example, "leave" becomes
 		// "leave_1" and "leave_1" becomes "leave_2". The text after the first underscore must
 		// parse as an int. An underscore at position 0 falls to the else branch.
+		// The engine's cached model is copied first, so the running definition stays as it is.
+		BpmnXMLConverter converter = new BpmnXMLConverter();
+		bpmnModel = converter.convertToBpmnModel(new BytesStreamSource(converter.convertToXML(bpmnModel)), false, false);
 		org.activiti.bpmn.model.Process process = bpmnModel.getMainProcess();
 		String name = process.getId();		
 		if (process.getId().indexOf("_") > 0) { 
