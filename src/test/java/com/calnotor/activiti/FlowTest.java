@@ -94,6 +94,9 @@ public class FlowTest extends BpmTestBase {
 
 	@Test
 	public void lookupsAnswerTasksUsersAndGroups() throws Exception {
+		String suspended = submit("leave", "u3"); // u1's task in a suspended bill is passed over
+		context.getBean(RuntimeService.class).suspendProcessInstanceById(
+				taskService.createTaskQuery().processInstanceBusinessKey(suspended).singleResult().getProcessInstanceId());
 		String bill = submit("leave", "u3");
 		Map<String, Object> task = data(srv.getUserSheetTask(session, json("billno", bill, "userid", "u1")));
 		assertEquals(taskService.createTaskQuery().processInstanceBusinessKey(bill).singleResult().getId(), task.get("taskid"));
@@ -106,5 +109,6 @@ public class FlowTest extends BpmTestBase {
 		List<Group> groups = (List<Group>) ((Map<?, ?>) data(srv.getUserGroupList(session, json("groupcode", "mgr")))).get("groupList");
 		assertEquals("Managers", groups.get(0).getName());
 		assertEquals(1, ((List<?>) ((Map<?, ?>) data(srv.getUserGroupList(session, json()))).get("groupList")).size());
+		assertEquals("N", approve(bill, "u1").get("islast"));
 	}
 }

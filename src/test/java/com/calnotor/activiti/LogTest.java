@@ -40,7 +40,7 @@ public class LogTest extends BpmTestBase {
 		assertEquals("fine", log.get(2).get("MESSAGE_"));
 	}
 
-	@Test
+	@Test(timeout = 30000) // the walk ahead stops at Boss, whose flow to the end has no condition
 	public void mobileAuditLogWalksReachedAndComingNodes() throws Exception {
 		String bill = submit("leave", "u3", "cc", Arrays.asList("u4"));
 		approve(bill, "u1");

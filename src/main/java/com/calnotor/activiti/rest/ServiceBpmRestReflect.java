@@ -19,7 +19,7 @@ public class ServiceBpmRestReflect extends ServiceRestReflect {
 	
 	@GET
     @Path("/download/bpmprocessimage")
-    @Produces("image/gif")
+    @Produces("image/png")
 	public Response downloadBpmProcessImage(@QueryParam("taskid")String taskid,@QueryParam("billid")String billid) {
 		try {
 			ProcessImageService imageservice = new ProcessImageService();

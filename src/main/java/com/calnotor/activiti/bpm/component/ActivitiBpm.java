@@ -72,7 +72,7 @@ public class ActivitiBpm extends BasicComponent {
 	@Autowired
 	ManagementService managementService;
 
-	SimpleDateFormat sdf = new SimpleDateFormat("MM-dd HH:mm");
+	ThreadLocal<SimpleDateFormat> sdf = ThreadLocal.withInitial(() -> new SimpleDateFormat("MM-dd HH:mm"));
 
 	/**
 	 * Skips unknown users and empty emails and keeps each address once, in first-seen order.
@@ -101,7 +101,7 @@ public class ActivitiBpm extends BasicComponent {
 			proc_inst_id_ = task.getProcessInstanceId();
 			ProcessInstance processInstance = runtimeService.createProcessInstanceQuery()
 					.processInstanceId(proc_inst_id_).active().singleResult();
-			String businessKey = processInstance.getBusinessKey();
+			String businessKey = processInstance == null ? null : processInstance.getBusinessKey();
 			if (!StringUtils.isEmpty(businessKey) && businessKey.equals(businesskey)) {
 				return task.getId();
 			}
@@ -117,7 +117,7 @@ public class ActivitiBpm extends BasicComponent {
 			proc_inst_id_ = task.getProcessInstanceId();
 			ProcessInstance processInstance = runtimeService.createProcessInstanceQuery()
 					.processInstanceId(proc_inst_id_).active().singleResult();
-			String businessKey = processInstance.getBusinessKey();
+			String businessKey = processInstance == null ? null : processInstance.getBusinessKey();
 			if (!StringUtils.isEmpty(businessKey) && businessKey.equals(businesskey)) {
 				return task;
 			}
@@ -146,8 +146,8 @@ public class ActivitiBpm extends BasicComponent {
 	}
 
 	/**
-	 * Returns task ids each followed by a comma, e.g. "101,102,". sheetAuditLog searches for id
-	 * plus comma, and sendMail strips the last character.
+	 * Returns task ids each followed by a comma, e.g. "101,102,". sheetAuditLog searches for the id
+	 * between commas, and sendMail strips the last character.
 	 */
 	public String getTasks(String proc_inst_id) {
 		StringBuffer tasks = new StringBuffer();
@@ -578,9 +578,9 @@ public class ActivitiBpm extends BasicComponent {
 						list.add(map);
 						continue;
 					}
-					// A history task counts as pending when its id followed by a comma appears in
-					// the current task list.
-					if (tasks.indexOf(histask.getTaskId() + ",") >= 0) {// 待审批节点
+					// A history task counts as pending when its id, between commas, appears in the
+					// current task list.
+					if (("," + tasks).indexOf("," + histask.getTaskId() + ",") >= 0) {// 待审批节点
 						Map<String, Object> map = new HashMap<String, Object>();
 						map.put("aflauditrst", histask.getActivityName());
 						if (StringUtils.isEmpty(histask.getAssignee())) {
@@ -709,7 +709,7 @@ public class ActivitiBpm extends BasicComponent {
 						List<HistoricActivityInstance> activityInstanceList = historyService
 								.createHistoricActivityInstanceQuery().processInstanceId(proc_inst_id_)
 								.activityId(act_id_).orderByHistoricActivityInstanceEndTime().desc().list();
-						json.put("act_time_", sdf.format(activityInstanceList.get(0).getEndTime()));
+						json.put("act_time_", sdf.get().format(activityInstanceList.get(0).getEndTime()));
 					}
 
 					rtnarray.add(json);
@@ -718,10 +718,12 @@ public class ActivitiBpm extends BasicComponent {
 			// After listing the reached nodes, this walks forward from the last node of the last
 			// instance. It follows flows whose condition is billflag=='Y' (either spacing), or any
 			// flow when that node's assignee is ${initiator}. Each node passed is appended as
-			// pending ("M") until a none end event is reached.
+			// pending ("M") until a none end event is reached, or until no such flow leaves a node.
 			if (!StringUtils.isEmpty(bpmnModel)) {
 				Collection<FlowElement> list = bpmnModel.getMainProcess().getFlowElements();
-				while (!act_type_.equals("endEvent")) {
+				FlowNode from = null;
+				while (!act_type_.equals("endEvent") && from != flowNode) {
+					from = flowNode;
 					for (Object obj : list) {
 						if (obj instanceof SequenceFlow) {
 							SequenceFlow flw = (SequenceFlow) obj;
@@ -866,7 +868,7 @@ public class ActivitiBpm extends BasicComponent {
 						assignee.put("status", act_status_);
 					} else {
 						List<Map<String, Object>> statuslist = getstatus(proc_inst_id_, str, flowNode.getId(),
-								assigneetype);
+								"USER");
 						if (!StringUtils.isEmpty(statuslist) && statuslist.size() > 0
 								&& !StringUtils.isEmpty(statuslist.get(0))) {
 							assignee.put("status", statuslist.get(0).get("ACT_RESULT_"));

@@ -176,9 +176,8 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
 
       return ServiceResponse.buildSuccess(tasklist);
     } catch (Exception e) {
-
+      throw e;
     }
-    return null;
   }
 
   @Override
@@ -258,8 +257,8 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
       return ServiceResponse.buildSuccess(json);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
-    return null;
   }
 
   @Override
@@ -296,8 +295,8 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
       return ServiceResponse.buildSuccess(json);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
-    return null;
   }
 
   @Override
@@ -332,8 +331,8 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
       return ServiceResponse.buildSuccess(json);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
-    return null;
   }
 
   @Override
@@ -369,8 +368,8 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
       return ServiceResponse.buildSuccess(json);
     } catch (Exception e) {
       e.printStackTrace();
+      throw e;
     }
-    return null;
   }
 
 

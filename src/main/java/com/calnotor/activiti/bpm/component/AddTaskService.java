@@ -42,6 +42,7 @@ import org.activiti.engine.repository.DeploymentBuilder;
 import org.activiti.engine.runtime.Execution;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.activiti.engine.task.Task;
+import org.springframework.util.CollectionUtils;
 import org.springframework.util.StringUtils;
 
 /**
@@ -220,13 +221,12 @@ public class AddTaskService<T> implements Command<Deployment>,Serializable {
 	 */
 	public void sequentialaddtask() {
 		// The requested assignee type must match how the task was configured: groups are rejected
-		// when no candidate groups are set, and users are rejected when no candidate users are
-		// set.
-		if (StringUtils.isEmpty(usertask.getCandidateUsers())
+		// when candidate users are set, and users are rejected when candidate groups are set.
+		if (!CollectionUtils.isEmpty(usertask.getCandidateUsers())
 				&& "GROUP".equals(assigneetype)) {
 			throw new ActivitiException("当前会签设置按用户会签，加签时不允许选择按用户组加签");
 		}
-		if (StringUtils.isEmpty(usertask.getCandidateGroups())
+		if (!CollectionUtils.isEmpty(usertask.getCandidateGroups())
 				&& "USER".equals(assigneetype)) {
 			throw new ActivitiException("当前会签设置按用户组会签，加签时不允许选择按用户加签");
 		}
@@ -255,11 +255,11 @@ public class AddTaskService<T> implements Command<Deployment>,Serializable {
 	 * and a task on it, then raises the instance counters on that parent.
 	 */
 	public void paralleladdtask() {
-		if (StringUtils.isEmpty(usertask.getCandidateUsers())
+		if (!CollectionUtils.isEmpty(usertask.getCandidateUsers())
 				&& "GROUP".equals(assigneetype)) {
 			throw new ActivitiException("当前会签设置按用户会签，加签时不允许选择按用户组加签");
 		}
-		if (StringUtils.isEmpty(usertask.getCandidateGroups())
+		if (!CollectionUtils.isEmpty(usertask.getCandidateGroups())
 				&& "USER".equals(assigneetype)) {
 			throw new ActivitiException("当前会签设置按用户组会签，加签时不允许选择按用户加签");
 		}
@@ -326,15 +326,16 @@ public class AddTaskService<T> implements Command<Deployment>,Serializable {
 	// Deploys a new version of the process with an extra user task placed after the current one
 	public Deployment normaladdtask() {
 		// Renames the process id so the deployment gets a new key. For example, "leave" becomes
-		// "leave_1" and "leave_1" becomes "leave_2". The text after the first underscore must
-		// parse as an int. An underscore at position 0 falls to the else branch.
+		// "leave_1" and "leave_1" becomes "leave_2". Only digits after the last underscore count
+		// as the number, so "leave_form" becomes "leave_form_1". An underscore at position 0 falls
+		// to the else branch.
 		// The engine's cached model is copied first, so the running definition stays as it is.
 		BpmnXMLConverter converter = new BpmnXMLConverter();
 		bpmnModel = converter.convertToBpmnModel(new BytesStreamSource(converter.convertToXML(bpmnModel)), false, false);
 		org.activiti.bpmn.model.Process process = bpmnModel.getMainProcess();
 		String name = process.getId();		
-		if (process.getId().indexOf("_") > 0) { 
-			name = name.substring(0, name.indexOf("_") + 1) + (Integer.parseInt(name.substring(name.indexOf("_") + 1))+1); 
+		if (process.getId().matches(".+_\\d+")) { 
+			name = name.substring(0, name.lastIndexOf("_") + 1) + (Integer.parseInt(name.substring(name.lastIndexOf("_") + 1))+1); 
 		} else {
 			name = name + "_1";
 		}
@@ -471,7 +472,7 @@ public class AddTaskService<T> implements Command<Deployment>,Serializable {
 		for (Task task : tasks) {
 			String processInstanceId = task.getProcessInstanceId();
 		    ProcessInstance processInstance = runtimeService.createProcessInstanceQuery().processInstanceId(processInstanceId).active().singleResult();
-		    String businessKey = processInstance.getBusinessKey();
+		    String businessKey = processInstance == null ? null : processInstance.getBusinessKey();
 		    if (StringUtils.isEmpty(businessKey)) {
 		    	continue;
 		    } else if (businessKey.equals(businesskey)) {
