@@ -31,7 +31,7 @@ public class AddTaskTest extends BpmTestBase {
 		ActivitiBpmData data = new ActivitiBpmData();
 		data.setBillno(bill);
 		data.setUserid(user);
-		context.getBean(ManagementService.class).executeCommand(new AddTaskService<Object>(Arrays.asList(signers), type, data));
+		context.getBean(ManagementService.class).executeCommand(new AddTaskService(Arrays.asList(signers), type, data));
 	}
 
 	/** Deploys a test process with the given text replacements, e.g. another process id. */

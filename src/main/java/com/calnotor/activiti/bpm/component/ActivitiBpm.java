@@ -501,7 +501,7 @@ public class ActivitiBpm extends BasicComponent {
 		}
 
 		// 4、生成userTask节点xml
-		Deployment deployment = (Deployment) managementService
+		Deployment deployment = managementService
 				.executeCommand(new AddTaskService(userList, addtaskinfo.get("type").toString(), activiti));
 		// singleResult expects the new deployment to hold exactly one process definition.
 		ProcessDefinition define = repositoryService.createProcessDefinitionQuery()

@@ -50,7 +50,7 @@ import org.springframework.util.StringUtils;
  * key is bpmData.getBillno(). Parallel and sequential multi-instance tasks are extended in place.
  * Any other task is handled by deploying a changed copy of the process model.
  */
-public class AddTaskService<T> implements Command<Deployment>,Serializable {
+public class AddTaskService implements Command<Deployment>,Serializable {
 	
 	private static final long serialVersionUID = 6789682828421923570L;
 	protected List<String> userList;
