@@ -218,8 +218,8 @@ public class ActivitiBpm extends BasicComponent {
 		BpmnModel bpmnModel = repositoryService.getBpmnModel(task.getProcessDefinitionId());
 		ExecutionEntity ee = (ExecutionEntity) runtimeService.createExecutionQuery().executionId(task.getExecutionId())
 				.singleResult();
-		String crruentActivityId = ee.getActivityId();
-		FlowNode targetNode = (FlowNode) bpmnModel.getFlowElement(crruentActivityId);
+		String currentActivityId = ee.getActivityId();
+		FlowNode targetNode = (FlowNode) bpmnModel.getFlowElement(currentActivityId);
 		UserTask usertask = (UserTask) targetNode;
 		return usertask;
 	}
@@ -810,8 +810,8 @@ public class ActivitiBpm extends BasicComponent {
 		if (usertask.getBehavior() instanceof MultiInstanceActivityBehavior) {
 			List<String> assigneeList = new ArrayList<String>();
 			if (usertask.getBehavior() instanceof ParallelMultiInstanceBehavior) {
-				ParallelMultiInstanceBehavior paralle = (ParallelMultiInstanceBehavior) usertask.getBehavior();
-				assigneeList = (List<String>) getVariable(proc_inst_id_, paralle.getCollectionVariable());
+				ParallelMultiInstanceBehavior parallel = (ParallelMultiInstanceBehavior) usertask.getBehavior();
+				assigneeList = (List<String>) getVariable(proc_inst_id_, parallel.getCollectionVariable());
 				describe_ = "并行会签";
 			} else if (usertask.getBehavior() instanceof SequentialMultiInstanceBehavior) {
 				SequentialMultiInstanceBehavior sequential = (SequentialMultiInstanceBehavior) usertask.getBehavior();
@@ -1071,12 +1071,12 @@ public class ActivitiBpm extends BasicComponent {
 					UserTask usertask = (UserTask) e;
 					if (usertask.getBehavior() instanceof ParallelMultiInstanceBehavior) {
 						// 并行会签
-						ParallelMultiInstanceBehavior paralle = (ParallelMultiInstanceBehavior) usertask.getBehavior();
+						ParallelMultiInstanceBehavior parallel = (ParallelMultiInstanceBehavior) usertask.getBehavior();
 						List<String> listUser = new ArrayList<String>();
 						for (String s : usertask.getFormProperties().get(0).getVariable().split(",")) {
 							listUser.add(s);
 						}
-						variables.put(paralle.getCollectionVariable(), listUser);
+						variables.put(parallel.getCollectionVariable(), listUser);
 					}
 					if (usertask.getBehavior() instanceof SequentialMultiInstanceBehavior) {
 						// 串行会签

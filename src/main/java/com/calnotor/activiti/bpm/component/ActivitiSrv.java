@@ -219,8 +219,8 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
   public ServiceResponse getSubmitter(ServiceSession session, JSONObject jsonparam)
       throws Exception {
     ActivitiBpmData activiti = JSON.toJavaObject(jsonparam, ActivitiBpmData.class);
-    String Submitter = activitibpm.getSubmitter(activiti.getBillno());
-    return ServiceResponse.buildSuccess(Submitter);
+    String submitter = activitibpm.getSubmitter(activiti.getBillno());
+    return ServiceResponse.buildSuccess(submitter);
   }
 
   @Override

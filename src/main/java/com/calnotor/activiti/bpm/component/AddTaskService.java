@@ -196,8 +196,8 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 	    task = taskService.createTaskQuery().taskId(taskid).singleResult();
 	    bpmnModel = repositoryService.getBpmnModel(task.getProcessDefinitionId());
 	    ExecutionEntity ee = (ExecutionEntity) runtimeService.createExecutionQuery().executionId(task.getExecutionId()).singleResult();
-		String crruentActivityId = ee.getActivityId();
-		targetNode = (FlowNode) bpmnModel.getFlowElement(crruentActivityId);
+		String currentActivityId = ee.getActivityId();
+		targetNode = (FlowNode) bpmnModel.getFlowElement(currentActivityId);
 		// The cast assumes the current activity is a user task. Its behavior class decides which
 		// of the three paths runs.
 		usertask = (UserTask) targetNode;
@@ -241,11 +241,10 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 						+ "是已存在会签列表中");
 			}
 			assigneeList.add(index + 1 + i, userList.get(i));
-			int loopCounter = (Integer) runtimeService.getVariable(executionId,"nrOfInstances");
-			// Despite its name, this variable holds nrOfActiveInstances.
-			int nrOfCompletedInstances = (Integer) runtimeService.getVariable(executionId,"nrOfActiveInstances");
-			runtimeService.setVariable(executionId, "nrOfInstances", loopCounter + 1);
-			runtimeService.setVariable(executionId, "nrOfActiveInstances", nrOfCompletedInstances + 1);
+			int nrOfInstances = (Integer) runtimeService.getVariable(executionId,"nrOfInstances");
+			int nrOfActiveInstances = (Integer) runtimeService.getVariable(executionId,"nrOfActiveInstances");
+			runtimeService.setVariable(executionId, "nrOfInstances", nrOfInstances + 1);
+			runtimeService.setVariable(executionId, "nrOfActiveInstances", nrOfActiveInstances + 1);
 		}
 		// The changed collection is written back once, after all inserts.
 		runtimeService.setVariable(executionId,sequential.getCollectionVariable(), assigneeList);
@@ -263,10 +262,10 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 				&& "USER".equals(assigneetype)) {
 			throw new ActivitiException("当前会签设置按用户组会签，加签时不允许选择按用户加签");
 		}
-		ParallelMultiInstanceBehavior paralle = (ParallelMultiInstanceBehavior)usertask.getBehavior() ;
+		ParallelMultiInstanceBehavior parallel = (ParallelMultiInstanceBehavior)usertask.getBehavior() ;
 		Execution execution = runtimeService.createExecutionQuery().executionId(executionId).singleResult();
 		List<String> assigneeList = (List<String>) runtimeService
-				.getVariable(executionId, paralle.getCollectionVariable());
+				.getVariable(executionId, parallel.getCollectionVariable());
 		int index = assigneeList.indexOf(bpmData.getUserid());
 		for (int i = 0; i < userList.size(); i++) {
 			if (assigneeList.contains(userList.get(i))) {
@@ -275,19 +274,19 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 			}
 			ExecutionEntity ee = (ExecutionEntity)execution;
 			ExecutionEntity parent = ee.getParent();
-			ExecutionEntity createExecution = this.executionEntityManager
+			ExecutionEntity childExecution = this.executionEntityManager
 					.createChildExecution(parent == null ? ee.getParent()
 							: parent);
-			createExecution.setActive(true);
-			createExecution.setConcurrent(false);
-			createExecution.setScope(false);
+			childExecution.setActive(true);
+			childExecution.setConcurrent(false);
+			childExecution.setScope(false);
 			// The new execution copies the current flow element and definition ids so that it sits
 			// on the same activity as the current one.
-			createExecution.setCurrentFlowElement(ee
+			childExecution.setCurrentFlowElement(ee
 					.getCurrentFlowElement());
-			createExecution.setProcessDefinitionId(ee
+			childExecution.setProcessDefinitionId(ee
 					.getProcessDefinitionId());
-			createExecution.setProcessDefinitionKey(ee
+			childExecution.setProcessDefinitionKey(ee
 					.getProcessDefinitionKey());
 
 			// Each new task gets its id from the engine's id generator and starts at revision 0.
@@ -300,8 +299,8 @@ public class AddTaskService implements Command<Deployment>,Serializable {
             taskEntity.setProcessDefinitionId(t.getProcessDefinitionId());
             taskEntity.setTaskDefinitionKey(targetNode.getId());
             taskEntity.setProcessInstanceId(t.getProcessInstanceId());
-            taskEntity.setExecutionId(createExecution.getId());
-            taskEntity.setExecution(createExecution);
+            taskEntity.setExecutionId(childExecution.getId());
+            taskEntity.setExecution(childExecution);
             taskEntity.setName(targetNode.getName());
             taskEntity.setId(nextId);
             taskEntity.setRevision(0);
@@ -314,13 +313,13 @@ public class AddTaskService implements Command<Deployment>,Serializable {
             taskService.saveTask(taskEntity);
             // getLoopVariable searches from the new execution upward, while setLoopVariable writes
             // on its direct parent.
-            int loopCounter = getLoopVariable(createExecution, "nrOfInstances");
-            int nrOfCompletedInstances = getLoopVariable(createExecution,"nrOfActiveInstances");
-            setLoopVariable(createExecution, "nrOfInstances", loopCounter + 1, true);
-            setLoopVariable(createExecution,"nrOfActiveInstances", nrOfCompletedInstances + 1, true);
+            int nrOfInstances = getLoopVariable(childExecution, "nrOfInstances");
+            int nrOfActiveInstances = getLoopVariable(childExecution,"nrOfActiveInstances");
+            setLoopVariable(childExecution, "nrOfInstances", nrOfInstances + 1, true);
+            setLoopVariable(childExecution,"nrOfActiveInstances", nrOfActiveInstances + 1, true);
 		    assigneeList.add(index + 1 + i, userList.get(i));
 		}
-		runtimeService.setVariable(executionId,paralle.getCollectionVariable(), assigneeList);
+		runtimeService.setVariable(executionId,parallel.getCollectionVariable(), assigneeList);
 	}
 	
 	// Deploys a new version of the process with an extra user task placed after the current one
@@ -340,42 +339,42 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 			name = name + "_1";
 		}
 		process.setId(name);
-		UserTask usertask2 = null;
-		UserTask usertask1 = null;
+		UserTask addedTask = null;
+		UserTask sourceTask = null;
 		// Time-based UUIDs give the clone and the new flow distinct "sid-" ids.
-		TimeBasedGenerator s = Generators
+		TimeBasedGenerator uuidGenerator = Generators
 				.timeBasedGenerator(EthernetAddress.fromInterface());
-		String key = "sid-" + s.generate().toString().toUpperCase();
+		String key = "sid-" + uuidGenerator.generate().toString().toUpperCase();
 		StringBuffer usertaskname = new StringBuffer();
 		Collection<FlowElement> list = process.getFlowElements();
-		// The current task must be found in the main process, or usertask2 stays null.
+		// The current task must be found in the main process, or addedTask stays null.
 		for (FlowElement obj : list) {
 			if (obj.getId().equals(usertask.getId())) {
-				usertask1 = (UserTask)obj;
-				usertask2 = usertask1.clone();
-				usertask2.setId(key);
-				if (!StringUtils.isEmpty(usertask1.getName())) {
-					usertaskname.append(usertask1.getName());
+				sourceTask = (UserTask)obj;
+				addedTask = sourceTask.clone();
+				addedTask.setId(key);
+				if (!StringUtils.isEmpty(sourceTask.getName())) {
+					usertaskname.append(sourceTask.getName());
 				}
 				usertaskname.append("(加签)");
-				usertask2.setName(usertaskname.toString());
+				addedTask.setName(usertaskname.toString());
 				break;
 			}
 		}		
-		usertask2.setAssignee(null);
-		usertask2.setCandidateUsers(null);
-		usertask2.setCandidateGroups(null);
+		addedTask.setAssignee(null);
+		addedTask.setCandidateUsers(null);
+		addedTask.setCandidateGroups(null);
 		// With one user, that user becomes the assignee. With several users, they become candidate
 		// users. With groups, all are set as candidate groups. An empty userList fails at get(0).
 		if (assigneetype.equals("USER")) {
 			if (userList.size() > 1) {
-				usertask2.setCandidateUsers(userList);
-				usertask2.setAssignee(null);
+				addedTask.setCandidateUsers(userList);
+				addedTask.setAssignee(null);
 			} else {
-				usertask2.setAssignee(userList.get(0));
+				addedTask.setAssignee(userList.get(0));
 			}
 		} else {
-			usertask2.setCandidateGroups(userList);
+			addedTask.setCandidateGroups(userList);
 		} 
 		// 获取节点坐标
 		Map<String, GraphicInfo> graphInfos = bpmnModel.getLocationMap();
@@ -409,7 +408,7 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 			if (obj instanceof SequenceFlow) {
 				SequenceFlow flw = (SequenceFlow)obj;
 				if (flw.getSourceRef().equals(usertask.getId())) {
-					flw.setSourceRef(usertask2.getId());
+					flw.setSourceRef(addedTask.getId());
 					List<GraphicInfo> lists = bpmnModel.getFlowLocationGraphicInfo(flw.getId());
 					lists.get(0).setX(x + width);
 					lists.get(0).setY(y + height/2);
@@ -418,25 +417,25 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 		}
 		SequenceFlow flow = new SequenceFlow();
 		flow.setName("加签");
-		flow.setSourceFlowElement(usertask1);
-		flow.setTargetFlowElement(usertask2);
-		flow.setSourceRef(usertask1.getId());
-		flow.setTargetRef(usertask2.getId());
-		flow.setId("sid-" + s.generate().toString().toUpperCase());
+		flow.setSourceFlowElement(sourceTask);
+		flow.setTargetFlowElement(addedTask);
+		flow.setSourceRef(sourceTask.getId());
+		flow.setTargetRef(addedTask.getId());
+		flow.setId("sid-" + uuidGenerator.generate().toString().toUpperCase());
 		process.addFlowElement(flow);
 		// The connector's waypoints run from the original's right middle to the clone's left
 		// middle.
-		List<GraphicInfo> seqall = new ArrayList<GraphicInfo>();
-		GraphicInfo graphicInfo3 = new GraphicInfo();
-		graphicInfo3.setX(sourcex + sourcewidth);
-		graphicInfo3.setY(sourcey + sourceheight/2);
-		GraphicInfo graphicInfo4 = new GraphicInfo();
-		graphicInfo4.setX(x);
-		graphicInfo4.setY(y + height/2);
-		seqall.add(graphicInfo3);
-		seqall.add(graphicInfo4);
-		process.addFlowElement(usertask2);
-		bpmnModel.addFlowGraphicInfoList(flow.getId(), seqall);
+		List<GraphicInfo> waypoints = new ArrayList<GraphicInfo>();
+		GraphicInfo flowStart = new GraphicInfo();
+		flowStart.setX(sourcex + sourcewidth);
+		flowStart.setY(sourcey + sourceheight/2);
+		GraphicInfo flowEnd = new GraphicInfo();
+		flowEnd.setX(x);
+		flowEnd.setY(y + height/2);
+		waypoints.add(flowStart);
+		waypoints.add(flowEnd);
+		process.addFlowElement(addedTask);
+		bpmnModel.addFlowGraphicInfoList(flow.getId(), waypoints);
 		Deployment deploy = repositoryService.createDeployment()
 		                                     .addBpmnModel(name + ".bpmn", bpmnModel)
 		                                     .deploy();
