@@ -30,7 +30,7 @@ public class MailWrapper {
 			ServiceResponse mailresponse = RestClientUtils.getRestUtils().sendRequest(session, "mall.master.getSendMailConfig", para.toString());
 			JSONObject mailjson  = (JSONObject) mailresponse.getData();
 			Map<Object, String> sendMail = new HashMap<Object, String>();
-			JSONObject sendmailconfig = (JSONObject) mailjson.getJSONObject("sendmailconfig");
+			JSONObject sendmailconfig = mailjson.getJSONObject("sendmailconfig");
 			sendMail.put("sendEmailAccount",sendmailconfig.get("frommail").toString());
 			// The mail password is stored encrypted and decrypted with the key from the same
 			// config entry.

@@ -41,9 +41,9 @@ import org.activiti.engine.impl.bpmn.behavior.ParallelMultiInstanceBehavior;
 import org.activiti.engine.impl.bpmn.behavior.SequentialMultiInstanceBehavior;
 import org.activiti.engine.impl.cmd.AbstractCustomSqlExecution;
 import org.activiti.engine.impl.persistence.entity.CommentEntityImpl;
-import org.activiti.engine.impl.persistence.entity.ExecutionEntity;
 import org.activiti.engine.repository.Deployment;
 import org.activiti.engine.repository.ProcessDefinition;
+import org.activiti.engine.runtime.Execution;
 import org.activiti.engine.runtime.ProcessInstance;
 import org.activiti.engine.task.Comment;
 import org.activiti.engine.task.Task;
@@ -94,7 +94,6 @@ public class ActivitiBpm extends BasicComponent {
 	 * the given business key, or null.
 	 */
 	public String getTaskid(String userid, String businesskey) {
-		String taskid = null;
 		String proc_inst_id_ = null;
 		List<Task> tasks = taskService.createTaskQuery().taskCandidateOrAssigned(userid).list();
 		for (Task task : tasks) {
@@ -106,11 +105,10 @@ public class ActivitiBpm extends BasicComponent {
 				return task.getId();
 			}
 		}
-		return taskid;
+		return null;
 	}
 
 	public Task getTask(String userid, String businesskey) {
-		Task mytask = null;
 		String proc_inst_id_ = null;
 		List<Task> tasks = taskService.createTaskQuery().taskCandidateOrAssigned(userid).list();
 		for (Task task : tasks) {
@@ -122,7 +120,7 @@ public class ActivitiBpm extends BasicComponent {
 				return task;
 			}
 		}
-		return mytask;
+		return null;
 	}
 
 	/**
@@ -216,12 +214,10 @@ public class ActivitiBpm extends BasicComponent {
 	 */
 	public UserTask getUsertask(Task task) {
 		BpmnModel bpmnModel = repositoryService.getBpmnModel(task.getProcessDefinitionId());
-		ExecutionEntity ee = (ExecutionEntity) runtimeService.createExecutionQuery().executionId(task.getExecutionId())
+		Execution ee = runtimeService.createExecutionQuery().executionId(task.getExecutionId())
 				.singleResult();
 		String currentActivityId = ee.getActivityId();
-		FlowNode targetNode = (FlowNode) bpmnModel.getFlowElement(currentActivityId);
-		UserTask usertask = (UserTask) targetNode;
-		return usertask;
+		return (UserTask) bpmnModel.getFlowElement(currentActivityId);
 	}
 
 	/**
@@ -392,14 +388,14 @@ public class ActivitiBpm extends BasicComponent {
 		// 交易数据处理
 		handle(billflag, task.getProcessInstanceId(), task.getId(), task.getTaskDefinitionKey());
 		handleresult(billflag, task.getProcessInstanceId(), task.getTaskDefinitionKey(),
-				StringUtils.isEmpty(rtn.get("ismulti")) ? "" : rtn.get("ismulti").toString(), multiflag);
+				StringUtils.isEmpty(rtn.get("ismulti")) ? "" : rtn.get("ismulti"), multiflag);
 		// The process counts as ended when no running instance has this business key. The final
 		// status is then bpmflag itself.
 		boolean endflag = isEnd(bussinesskey);// 流程是否结束，结束为true
 		if (endflag) {
 			billstatus = bpmflag;
 		} else {
-			if (!StringUtils.isEmpty(rtn.get("ismulti")) && "Y".equals(rtn.get("ismulti").toString())) {
+			if (!StringUtils.isEmpty(rtn.get("ismulti")) && "Y".equals(rtn.get("ismulti"))) {
 				billstatus = rtn.get("billstatus");
 			} else {
 				if ("R".equals(bpmflag)) {
@@ -485,8 +481,7 @@ public class ActivitiBpm extends BasicComponent {
 		// 1、传入加签参数
 		JSONObject addtaskinfo = JSONObject.parseObject(activiti.getAddTaskInfo());
 		JSONArray array = (JSONArray) addtaskinfo.get("list");
-		List<String> userList = new ArrayList<String>();
-		userList = JSONObject.parseArray(array.toJSONString(), String.class);
+		List<String> userList = JSONObject.parseArray(array.toJSONString(), String.class);
 		// 2、根据用户id和单号查询当前任务
 		String taskId = getTaskid(activiti.getUserid(), activiti.getBillno());
 		if (StringUtils.isEmpty(taskId)) {

@@ -165,7 +165,7 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
     FMybatisTemplate storage = null;
     try {
       // 获取配置文件的存储
-      storage = (FMybatisTemplate) (Object) getStorageOperations();
+      storage = (FMybatisTemplate) getStorageOperations();
 
       Map<String, Object> param = new HashMap<>();
       param.put("user_id_", activiti.getUserid());
@@ -184,7 +184,7 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
   public ServiceResponse getUserList(ServiceSession session, JSONObject jsonparam) throws Exception {
 
     String usercode = StringUtils.isEmpty(jsonparam.get("usercode")) ? ""
-        : (String) jsonparam.getString("usercode");
+        : jsonparam.getString("usercode");
     List<User> userList = activitibpm.getUserList(usercode);
     Map<String, Object> rtn = new HashMap<String, Object>();
     rtn.put("userList", userList);
@@ -197,7 +197,7 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
       throws Exception {
 
     String groupcode = StringUtils.isEmpty(jsonparam.get("groupcode")) ? ""
-        : (String) jsonparam.getString("groupcode");
+        : jsonparam.getString("groupcode");
     List<Group> groupList = activitibpm.getUserGroupList(groupcode);
     Map<String, Object> rtn = new HashMap<String, Object>();
     rtn.put("groupList", groupList);
@@ -232,7 +232,7 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
     FMybatisTemplate storage = null;
     try {
       // 获取配置文件的存储
-      storage = (FMybatisTemplate) (Object) getStorageOperations();
+      storage = (FMybatisTemplate) getStorageOperations();
 
       Map<String, Object> param = new HashMap<>();
       param.put("start_user_id_", activiti.getUserid());
@@ -269,7 +269,7 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
     FMybatisTemplate storage = null;
     try {
       // 获取配置文件的存储
-      storage = (FMybatisTemplate) (Object) getStorageOperations();
+      storage = (FMybatisTemplate) getStorageOperations();
 
       Map<String, Object> param = new HashMap<>();
       param.put("approver", activiti.getUserid());
@@ -306,7 +306,7 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
     FMybatisTemplate storage = null;
     try {
       // 获取配置文件的存储
-      storage = (FMybatisTemplate) (Object) getStorageOperations();
+      storage = (FMybatisTemplate) getStorageOperations();
 
       Map<String, Object> param = new HashMap<>();
       param.put("cc", activiti.getUserid());
@@ -342,7 +342,7 @@ public class ActivitiSrv extends BasicComponent implements ActivitiSrvIntf {
     FMybatisTemplate storage = null;
     try {
       // 获取配置文件的存储
-      storage = (FMybatisTemplate) (Object) getStorageOperations();
+      storage = (FMybatisTemplate) getStorageOperations();
 
       Map<String, Object> param = new HashMap<>();
       param.put("approver", activiti.getUserid());

@@ -195,7 +195,7 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 		String taskid = getTaskid(taskService,runtimeService,bpmData.getUserid(),bpmData.getBillno());
 	    task = taskService.createTaskQuery().taskId(taskid).singleResult();
 	    bpmnModel = repositoryService.getBpmnModel(task.getProcessDefinitionId());
-	    ExecutionEntity ee = (ExecutionEntity) runtimeService.createExecutionQuery().executionId(task.getExecutionId()).singleResult();
+	    Execution ee = runtimeService.createExecutionQuery().executionId(task.getExecutionId()).singleResult();
 		String currentActivityId = ee.getActivityId();
 		targetNode = (FlowNode) bpmnModel.getFlowElement(currentActivityId);
 		// The cast assumes the current activity is a user task. Its behavior class decides which
@@ -210,8 +210,7 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 			sequentialaddtask();
 			return deployment;
 		} 		
-		Deployment d = normaladdtask();
-		return d;
+		return normaladdtask();
 	}
 	/**
 	 * Inserts the new signers into the sequential collection right after the acting user, keeping
@@ -275,8 +274,7 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 			ExecutionEntity ee = (ExecutionEntity)execution;
 			ExecutionEntity parent = ee.getParent();
 			ExecutionEntity childExecution = this.executionEntityManager
-					.createChildExecution(parent == null ? ee.getParent()
-							: parent);
+					.createChildExecution(parent);
 			childExecution.setActive(true);
 			childExecution.setConcurrent(false);
 			childExecution.setScope(false);
@@ -292,8 +290,7 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 			// Each new task gets its id from the engine's id generator and starts at revision 0.
 			IdGenerator idGenerator = this.processEngineConfigurationImpl.getIdGenerator();
 			String nextId = idGenerator.getNextId();
-			Task singleResult = taskService.createTaskQuery().executionId(executionId).singleResult();
-			TaskEntity t = (TaskEntity)singleResult;
+			Task t = taskService.createTaskQuery().executionId(executionId).singleResult();
 			TaskEntity taskEntity = new TaskEntityImpl();
             taskEntity.setCreateTime(new Date());
             taskEntity.setProcessDefinitionId(t.getProcessDefinitionId());
@@ -390,11 +387,11 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 		// The new shape is a quarter of the original's size, placed 50 to the right and centred on
 		// the original's mid-height. For example, x=100, y=200, w=100 and h=80 give w=25, h=20,
 		// x=250 and y=230.
-		width = (Double) (graphicInfo.getWidth() / 4);
-		height = (Double) (graphicInfo.getHeight() / 4);
-		x = (Double) (graphicInfo.getX() + graphicInfo.getWidth() + 50);
-		y = (Double) (graphicInfo.getY() + graphicInfo.getHeight()/2
-				- height / 2);
+		width = graphicInfo.getWidth() / 4;
+		height = graphicInfo.getHeight() / 4;
+		x = graphicInfo.getX() + graphicInfo.getWidth() + 50;
+		y = graphicInfo.getY() + graphicInfo.getHeight()/2
+				- height / 2;
 		graphicInfo = new GraphicInfo();
 		graphicInfo.setX(x);
 		graphicInfo.setY(y);
@@ -436,10 +433,9 @@ public class AddTaskService implements Command<Deployment>,Serializable {
 		waypoints.add(flowEnd);
 		process.addFlowElement(addedTask);
 		bpmnModel.addFlowGraphicInfoList(flow.getId(), waypoints);
-		Deployment deploy = repositoryService.createDeployment()
+		return repositoryService.createDeployment()
 		                                     .addBpmnModel(name + ".bpmn", bpmnModel)
 		                                     .deploy();
-		return deploy;
 	}
 	
 	/**
